@@ -8,9 +8,9 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
-import valteren.ChiSquare;
-import valteren.F;
-import valteren.T;
+import net.sourceforge.jdistlib.ChiSquare;
+import net.sourceforge.jdistlib.F;
+import net.sourceforge.jdistlib.T;
 
 class Data implements Serializable {
 
@@ -584,6 +584,9 @@ class Data implements Serializable {
                 mGroups.add(g);
             }
         }
+        // Columns without a name (the first and each SD column) hold no group, so count groups too
+        if(mGroups.size() < 2)
+            throw new AssertionError(R.string.error_group_parsing);
 
         mVariables = new ArrayList<>();
 

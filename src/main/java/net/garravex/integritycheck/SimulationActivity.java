@@ -187,9 +187,9 @@ public class SimulationActivity extends AppCompatActivity {
         int randomVariables = minVariables + mRandom.nextInt(maxVariables - minVariables);
         String[] randomValues = new String[randomVariables];
         for (int i = 0 ; i < randomValues.length ; i++) {
-            // Values lie in 0 to maxRandomValue - minRandomValue - 1, for example 0 to 199 for
-            // means and 0 to 289 for sample sizes.
-            int x = mRandom.nextInt(maxRandomValue - minRandomValue);
+            // Values lie in minRandomValue to maxRandomValue - 1, for example -100 to 99 for
+            // means and 10 to 299 for sample sizes.
+            int x = minRandomValue + mRandom.nextInt(maxRandomValue - minRandomValue);
             randomValues[i] = String.valueOf(x);
         }
         return TextUtils.join(",", randomValues);
