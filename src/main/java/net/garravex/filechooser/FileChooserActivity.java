@@ -93,6 +93,12 @@ InputDialog.OnSendListener {
 			public void onClick(View v) {
 				String fileName = mCurrentDir.getPath() + "/" + mSaveFileEditText.getText().toString();
 				
+				// an empty name (or a folder's) names a folder, not a file to save
+				if (new File(fileName).isDirectory()) {
+					Toast.makeText(getApplicationContext(), R.string.please_choose_a_file, Toast.LENGTH_SHORT).show();
+					return;
+				}
+
 				// alert if file already exists
 				if (new File(fileName).exists()) {
 					String message = getString(R.string.file_over_write_alert_message, 
@@ -287,11 +293,13 @@ InputDialog.OnSendListener {
 	public void onSend(String message, int request) {
 		switch (request) {
 		case REQ_FOLDER_NAME:
-			// The typed name is joined to the current directory with "/". The new folder then
-			// becomes the current directory and is listed.
-			mCurrentDir = new File(mCurrentDir.getPath() + "/" + message);
-			mCurrentDir.mkdir();
-			fill(mCurrentDir);
+			// The typed name is joined to the current directory with "/". Once the folder exists
+			// it becomes the current directory and is listed; if it can't be made, nothing changes.
+			File folder = new File(mCurrentDir.getPath() + "/" + message);
+			if (folder.mkdir() || folder.isDirectory()) {
+				mCurrentDir = folder;
+				fill(mCurrentDir);
+			}
 			break;
 		}
 	}

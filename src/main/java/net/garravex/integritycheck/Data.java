@@ -131,11 +131,11 @@ class Data implements Serializable {
         double varRatio = varX / varY;
 
         F f = new F(nX - 1, nY - 1);        // Fisher test
-        double fu = f.cumulative(0.975, false, false);
-        double fl = f.cumulative(0.025, false, false);
-        // The sign of the variance-ratio check chooses between the Welch branch and the pooled
-        // branches below.
-        boolean withinF = !(varRatio < fu) && !(varRatio > fl);
+        double fu = f.quantile(0.975, true, false);
+        double fl = f.quantile(0.025, true, false);
+        // A variance ratio outside the two-sided 95% F bounds chooses the Welch branch, one
+        // within them the pooled branches below.
+        boolean withinF = !(varRatio > fu) && !(varRatio < fl);
 
         boolean equalSize = nX == nY;
 

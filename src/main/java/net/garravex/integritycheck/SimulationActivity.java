@@ -424,8 +424,9 @@ public class SimulationActivity extends AppCompatActivity {
                 return activity.getString(R.string.random_cases_message_dialog, String.valueOf(numOfPossibleFalseNegatives),
                         String.valueOf(numOfTries), String.valueOf(numOfFalsePositives), String.valueOf(simThreshold));
             } catch (Exception e) {
-                // A null message makes onPostExecute return early, so no dialog appears.
-                return e.getMessage();
+                // An exception without a message is shown by its name, so the dialog still appears
+                // and the apply button is enabled again.
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 
@@ -440,7 +441,7 @@ public class SimulationActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // Null comes from a vanished activity or an exception without a message.
+            // Null comes from a vanished activity.
             if (result == null)
                 return;
 

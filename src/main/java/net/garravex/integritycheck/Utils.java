@@ -146,7 +146,10 @@ class Utils {
 
         // FileWriter replaces any existing content and uses the default charset.
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
-        writer.write(content);
-        writer.close();
+        try {
+            writer.write(content);
+        } finally {
+            writer.close();
+        }
     }
 }

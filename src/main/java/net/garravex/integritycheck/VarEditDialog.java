@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -49,15 +50,27 @@ class VarEditDialog extends Dialog implements View.OnClickListener {
             case R.id.saveButton:
                 // The tags "mean"+i and "sd"+i must match the ones set in setupInput. The
                 // variable's value list is read by the same index as mGroups, so it needs at least
-                // mGroups.size() entries.
+                // mGroups.size() entries. Every field is parsed before any value changes, so a
+                // field that is not a number leaves the variable as it was and the dialog open.
+                double[] means = new double[mGroups.size()];
+                double[] sds = new double[mGroups.size()];
+                try {
+                    for (int i = 0; i < mGroups.size(); i++) {
+                        EditText meanEditText = (EditText) mValuesGridLayout.findViewWithTag("mean" + i);
+                        means[i] = Double.valueOf(meanEditText.getText().toString());
+                        EditText sdEditText = (EditText) mValuesGridLayout.findViewWithTag("sd" + i);
+                        sds[i] = Double.valueOf(sdEditText.getText().toString());
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), R.string.please_enter_all_required_data, Toast.LENGTH_SHORT).show();
+                    break;
+                }
                 for (int i = 0; i < mGroups.size(); i++) {
-                    EditText meanEditText = (EditText) mValuesGridLayout.findViewWithTag("mean" + i);
                     Value meanValue = mVariable.getValues().get(i);
                     // The parsed numbers are written straight into the variable's existing Value
                     // objects, not into copies.
-                    meanValue.setMean(Double.valueOf(meanEditText.getText().toString()));
-                    EditText sdEditText = (EditText) mValuesGridLayout.findViewWithTag("sd" + i);
-                    meanValue.setSd(Double.valueOf(sdEditText.getText().toString()));
+                    meanValue.setMean(means[i]);
+                    meanValue.setSd(sds[i]);
                 }
                 mVariable.setName(mVarNameEditText.getText().toString());
                 if (mOnVarEditListener != null) {

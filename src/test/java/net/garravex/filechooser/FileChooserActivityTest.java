@@ -2,6 +2,7 @@ package net.garravex.filechooser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileChooserActivityTest {
@@ -123,7 +125,15 @@ public class FileChooserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(root.getPath() + "/z.csv", result(activity));
 
+        // with no name the folder itself is not returned
         activity = start(true);
+        ShadowToast.reset();
+        activity.findViewById(R.id.saveTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Screens.dialogText());
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.please_choose_a_file), ShadowToast.getTextOfLatestToast());
+
         ((EditText) activity.findViewById(R.id.saveFileEditText)).setText("new.csv");
         activity.findViewById(R.id.saveTextView).performClick();
         assertEquals(root.getPath() + "/new.csv", result(activity));

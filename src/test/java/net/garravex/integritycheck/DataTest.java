@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import net.sourceforge.jdistlib.T;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,15 @@ public class DataTest {
         Data three = new Data(",A,,B,,C\n,50,,50,,50\nX,10,2,30,2,50,2\nY,20,3,60,3,90,3");
         assertTrue(three.analyse() > 0.95);
         assertTrue(three.pValueAnalysis() > 0.95);
+    }
+
+    @Test
+    public void tTestPoolsVariancesThatTheFTestFindsAlike() {
+        // SDs 11 and 10 (variance ratio 1.21) are alike for F(19, 59): the pooled t test applies
+        Data data = new Data(",A,,B\n,20,,60\nX,10,11,16,10");
+        double sp = Math.sqrt((19 * 121.0 + 59 * 100.0) / 78);
+        double t = 6 / (sp * Math.sqrt(1 / 20.0 + 1 / 60.0));
+        assertEquals(1 - 2 * T.cumulative(t, 78, false, false), data.pValueAnalysis(), 1e-4);
     }
 
     @Test

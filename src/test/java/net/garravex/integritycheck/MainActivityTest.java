@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -186,7 +187,19 @@ public class MainActivityTest {
         assertEquals("Height | 45.2 ± 8.1 | 90.0 ± 7.9", rows().get(0));
         assertFalse(before.equals(text(R.id.pValueAnalysisTextView)));
 
+        // a field left empty is refused, and no value of the row changes
         tapRow(0);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.getWindow().getDecorView().findViewWithTag("mean0")).setText("50");
+        ((EditText) dialog.getWindow().getDecorView().findViewWithTag("sd1")).setText("");
+        click(dialog, R.id.saveButton);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.please_enter_all_required_data), ShadowToast.getTextOfLatestToast());
+        click(dialog, R.id.cancelButton);
+
+        tapRow(0);
+        assertEquals("45.2", ((EditText) ShadowDialog.getLatestDialog().getWindow().getDecorView()
+                .findViewWithTag("mean0")).getText().toString());
         click(ShadowDialog.getLatestDialog(), R.id.cancelButton);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Height | 45.2 ± 8.1 | 90.0 ± 7.9", rows().get(0));
