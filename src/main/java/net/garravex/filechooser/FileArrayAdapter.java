@@ -48,8 +48,8 @@ class FileArrayAdapter extends ArrayAdapter<Option> {
 
         if (option != null) {
 
-            TextView nameTextView = (TextView) v.findViewById(R.id.TextView01);
-            TextView dataTextView = (TextView) v.findViewById(R.id.TextView02);
+            TextView nameTextView = v.findViewById(R.id.TextView01);
+            TextView dataTextView = v.findViewById(R.id.TextView02);
 
             // Either id may be absent from the row layout; that field is then left as it is.
             if (nameTextView != null) {

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,14 +64,14 @@ InputDialog.OnSendListener {
 
 		setContentView(R.layout.file_chooser_main);
 
-		mFilePathTextView = (TextView) findViewById(R.id.filePathTextView);
+		mFilePathTextView = findViewById(R.id.filePathTextView);
 		mFilePathTextView.setSelectAllOnFocus(true);
 		mFilePathTextView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		mFilePathTextView.setSingleLine(true);
 		mFilePathTextView.setMarqueeRepeatLimit(5);
 		mFilePathTextView.setSelected(true);
 
-		ImageView createNewFolderImageView = (ImageView) findViewById(R.id.createNewFolderImageView);
+		ImageView createNewFolderImageView = findViewById(R.id.createNewFolderImageView);
 		createNewFolderImageView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,13 +80,13 @@ InputDialog.OnSendListener {
 			}
 		});
 
-		mListView = (ListView) findViewById(android.R.id.list);
+		mListView = findViewById(android.R.id.list);
 		mListView.setVerticalScrollBarEnabled(false);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		mSaveFileEditText = (EditText) findViewById(R.id.saveFileEditText);
+		mSaveFileEditText = findViewById(R.id.saveFileEditText);
 
-		TextView saveTextView = (TextView) findViewById(R.id.saveTextView);
+		TextView saveTextView = findViewById(R.id.saveTextView);
 		saveTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -114,7 +113,7 @@ InputDialog.OnSendListener {
 		// are hidden.
 		mSaveFile = getIntent().getBooleanExtra(SAVE_FILE, false);
 		if(!mSaveFile) {
-			((LinearLayout)findViewById(R.id.saveFileLayout)).setVisibility(View.GONE);
+			findViewById(R.id.saveFileLayout).setVisibility(View.GONE);
 			createNewFolderImageView.setVisibility(View.GONE);
 		}
 
@@ -188,7 +187,7 @@ InputDialog.OnSendListener {
 		setListAdapter(mAdapter);
 
 		// Shows mCurrentDir, not f, so callers must set mCurrentDir before calling fill.
-		mFilePathTextView.setText(mCurrentDir.getPath().toString());
+		mFilePathTextView.setText(mCurrentDir.getPath());
 
 	}
 

@@ -46,9 +46,9 @@ public class InputDialog extends  DialogFragment {
 		final String title = getArguments().getString(EXTRA_TITLE);
 		final int request = getArguments().getInt(EXTRA_REQ);
 		final View dialogView = getActivity().getLayoutInflater().inflate(R.layout.message_dialog, null);
-		TextView titleTextView = (TextView) dialogView.findViewById(R.id.dialogTitleTextView);
+		TextView titleTextView = dialogView.findViewById(R.id.dialogTitleTextView);
 		titleTextView.setText(title);
-		final EditText inputDialogEditText = (EditText) dialogView.findViewById(R.id.inputDialogEditText);
+		final EditText inputDialogEditText = dialogView.findViewById(R.id.inputDialogEditText);
 		try {
 			// The host activity must implement OnSendListener; otherwise creating the dialog
 			// throws a ClassCastException.

@@ -56,9 +56,9 @@ class VarEditDialog extends Dialog implements View.OnClickListener {
                 double[] sds = new double[mGroups.size()];
                 try {
                     for (int i = 0; i < mGroups.size(); i++) {
-                        EditText meanEditText = (EditText) mValuesGridLayout.findViewWithTag("mean" + i);
+                        EditText meanEditText = mValuesGridLayout.findViewWithTag("mean" + i);
                         means[i] = Double.valueOf(meanEditText.getText().toString());
-                        EditText sdEditText = (EditText) mValuesGridLayout.findViewWithTag("sd" + i);
+                        EditText sdEditText = mValuesGridLayout.findViewWithTag("sd" + i);
                         sds[i] = Double.valueOf(sdEditText.getText().toString());
                     }
                 } catch (NumberFormatException e) {
