@@ -522,17 +522,17 @@ class Data implements Serializable {
         int i = 0;
         for (String line : lines) {
             tokens = line.split(",");
-            int temp = Integer.valueOf(tokens[0].trim());
+            int groupIndex = Integer.valueOf(tokens[0].trim());
             n = Integer.valueOf(tokens[1].trim());
             // The group index in column 0 is 1-based, and a group is created the first time a
             // larger index appears.
-            if (mGroups.size() < temp) {
-                Group g = new Group("G" + temp, n);
+            if (mGroups.size() < groupIndex) {
+                Group g = new Group("G" + groupIndex, n);
                 mGroups.add(g);
             }
 
             // A row for group 1 starts a new variable, so names begin at V1.
-            if (temp == 1) {
+            if (groupIndex == 1) {
                 if (i > 0){
                     v.setPopValue();
                     mVariables.add(v);

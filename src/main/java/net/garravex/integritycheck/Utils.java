@@ -116,24 +116,24 @@ class Utils {
      * throws NumberFormatException, as does any non-integer.
      */
     static int[] getIntegersFromString(String values) {
-        String[] islandSizesArray = values.split(",");
-        int[] islandSizes = new int[islandSizesArray.length];
-        for (int i = 0 ; i < islandSizesArray.length ; i++) {
-            islandSizes[i] = Integer.valueOf(islandSizesArray[i].trim());
+        String[] valueStrings = values.split(",");
+        int[] integers = new int[valueStrings.length];
+        for (int i = 0 ; i < valueStrings.length ; i++) {
+            integers[i] = Integer.valueOf(valueStrings[i].trim());
         }
-        return islandSizes;
+        return integers;
     }
 
     /**
      * Same rules as getIntegersFromString, using Double.valueOf.
      */
     static double[] getDoublesFromString(String values) {
-        String[] islandSizesArray = values.split(",");
-        double[] islandSizes = new double[islandSizesArray.length];
-        for (int i = 0 ; i < islandSizesArray.length ; i++) {
-            islandSizes[i] = Double.valueOf(islandSizesArray[i].trim());
+        String[] valueStrings = values.split(",");
+        double[] doubles = new double[valueStrings.length];
+        for (int i = 0 ; i < valueStrings.length ; i++) {
+            doubles[i] = Double.valueOf(valueStrings[i].trim());
         }
-        return islandSizes;
+        return doubles;
     }
 
     /**

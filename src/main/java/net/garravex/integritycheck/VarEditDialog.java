@@ -66,11 +66,11 @@ class VarEditDialog extends Dialog implements View.OnClickListener {
                     break;
                 }
                 for (int i = 0; i < mGroups.size(); i++) {
-                    Value meanValue = mVariable.getValues().get(i);
+                    Value value = mVariable.getValues().get(i);
                     // The parsed numbers are written straight into the variable's existing Value
                     // objects, not into copies.
-                    meanValue.setMean(means[i]);
-                    meanValue.setSd(sds[i]);
+                    value.setMean(means[i]);
+                    value.setSd(sds[i]);
                 }
                 mVariable.setName(mVarNameEditText.getText().toString());
                 if (mOnVarEditListener != null) {
