@@ -61,9 +61,6 @@ class Data implements Serializable {
         // Converts p to z using binary search.
         // slow but simple.
 
-        final double EPSILON = 0.000001;
-        final double Z_MAX = 6;
-
         // Outside [0, 1] this returns -1, which is itself a valid z.
         if (p < 0 || p > 1)
             return -1;
@@ -76,7 +73,7 @@ class Data implements Serializable {
 
         // Bisection on [-6, 6] stops once the bracket is under 1e-6, which takes about 24 steps.
         // p=0.5 gives z near 0, p=0 gives about -6 and p=1 about 6.
-        while ((maxz - minz) > EPSILON) {
+        while ((maxz - minz) > Z_EPSILON) {
             pValue = zToP(z);
             if (pValue > p)
                 maxz = z;
